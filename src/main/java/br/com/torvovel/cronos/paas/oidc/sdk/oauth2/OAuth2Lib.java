@@ -453,8 +453,8 @@ public class OAuth2Lib {
 
 					String tokenKeyValue = tokenKey.get("value").toString();
 
-					// convert string to byte array
-					byte[] sharedSecret = new byte[512];
+					// converte a string em array de bytes, com zeros só até 64 bytes (acima do bloco do HMAC a chave seria hasheada)
+					byte[] sharedSecret = new byte[Math.max(64, tokenKeyValue.length())];
 					for (int i = 0; i < tokenKeyValue.length(); i++) {
 						sharedSecret[i] = (byte) tokenKeyValue.charAt(i);
 					}
