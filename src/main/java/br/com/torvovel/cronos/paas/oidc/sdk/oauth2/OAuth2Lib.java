@@ -508,7 +508,7 @@ public class OAuth2Lib {
 
 			TokenRequest request = new TokenRequest(tokenEndpoint, clientAuth, refreshTokenGrant);
 
-			TokenResponse response = TokenResponse.parse(request.toHTTPRequest().send());
+			TokenResponse response = OIDCTokenResponseParser.parse(request.toHTTPRequest().send());
 
 			if (!response.indicatesSuccess()) {
 
