@@ -3,6 +3,8 @@ package br.com.torvovel.cronos.paas.oidc.sdk.oauth2;
 import br.com.torvovel.cronos.paas.oidc.sdk.i18n.Messages;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Properties;
 
 /**
@@ -31,21 +33,14 @@ public class AuthConfig {
 		Properties config = new Properties();
 		try (InputStream input = AuthConfig.class.getClassLoader().getResourceAsStream(CONFIG_FILE)) {
 			config.load(input);
+			// cada campo recebe a propriedade de mesmo nome
+			for (Field field : AuthConfig.class.getFields()) {
+				if (!Modifier.isFinal(field.getModifiers())) {
+					field.set(null, config.getProperty(field.getName()));
+				}
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(Messages.get().ERROR_AUTH_CONFIG_LOAD, e);
 		}
-
-		SCOPE = config.getProperty("SCOPE");
-		CLIENT_ID = config.getProperty("CLIENT_ID");
-		CLIENT_SECRET = config.getProperty("CLIENT_SECRET");
-		CALLBACK_URI = config.getProperty("CALLBACK_URI");
-		AUTHORIZATION_URI = config.getProperty("AUTHORIZATION_URI");
-		TOKEN_URI = config.getProperty("TOKEN_URI");
-		TOKEN_KEY_URI = config.getProperty("TOKEN_KEY_URI");
-		CHECK_TOKEN_URI = config.getProperty("CHECK_TOKEN_URI");
-		USER_INFO_URI = config.getProperty("USER_INFO_URI");
-		UAA_ENDPOINT_BASE_URI = config.getProperty("UAA_ENDPOINT_BASE_URI");
-		ALGORITHM_CERTIFICATE = config.getProperty("ALGORITHM_CERTIFICATE");
-		DEFAULT_REDIRECT_URI = config.getProperty("DEFAULT_REDIRECT_URI");
 	}
 }
