@@ -18,6 +18,8 @@ public class WebTargetFactory {
 		private static WebTargetFactory instance = new WebTargetFactory();
 	}
 
+	private final Client client = ClientBuilder.newClient();
+
 	private WebTargetFactory() {
 	}
 
@@ -26,9 +28,9 @@ public class WebTargetFactory {
 	}
 
 	public WebTarget getWebTarget(final SecurityContext securityContext, URI target) {
-		Client client = ClientBuilder.newClient();
+		WebTarget webTarget = client.target(target);
 		if (securityContext != null && securityContext.getUserPrincipal() instanceof OidcUser) {
-			client.register(new ClientRequestFilter() {
+			webTarget.register(new ClientRequestFilter() {
 				@Override
 				public void filter(ClientRequestContext requestContext) throws IOException {
 					requestContext.getHeaders().add("Authorization", "Bearer " + getAccessToken());
@@ -41,7 +43,6 @@ public class WebTargetFactory {
 			});
 		}
 
-		WebTarget webTarget = client.target(target);
 		return webTarget;
 	}
 }
