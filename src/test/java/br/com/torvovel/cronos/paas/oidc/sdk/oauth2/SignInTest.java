@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.torvovel.cronos.paas.oidc.sdk.i18n.Messages;
 
+import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.token.AccessToken;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import com.nimbusds.oauth2.sdk.util.URLUtils;
 import com.nimbusds.openid.connect.sdk.token.OIDCTokens;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.CookieManager;
@@ -26,6 +28,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +162,36 @@ class SignInTest {
 		assertEquals(302, response.statusCode());
 		assertEquals(APP + "hello", location(response));
 		assertEquals("Olá, ana!", get(client, APP + "hello").body().trim());
+	}
+
+	@Test
+	void idTokenComAssinaturaInvalida() throws Exception {
+		// token_key passa a responder a chave pública de outro par RSA
+		byte[] otherKey = new RSAKeyGenerator(2048).generate().toPublicJWK().toJSONString()
+				.getBytes(StandardCharsets.UTF_8);
+		HttpServer keys = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		keys.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, otherKey.length);
+			exchange.getResponseBody().write(otherKey);
+			exchange.close();
+		});
+		keys.start();
+		String tokenKeyUri = AuthConfig.TOKEN_KEY_URI;
+		AuthConfig.TOKEN_KEY_URI = "http://localhost:" + keys.getAddress().getPort() + "/";
+		try {
+			HttpClient client = newClient();
+			HttpResponse<String> response = get(client, authorize(location(get(client, APP + "api/login")), "rui"));
+			assertEquals(403, response.statusCode());
+			assertEquals("Invalid Id Token signature", response.body());
+
+			client = newClient();
+			String callback = authorize(location(get(client, APP + "hello")), "rui");
+			assertEquals(403, get(client, APP + "oidc/callback?" + URI.create(callback).getRawQuery()).statusCode());
+		} finally {
+			AuthConfig.TOKEN_KEY_URI = tokenKeyUri;
+			keys.stop(0);
+		}
 	}
 
 	@Test

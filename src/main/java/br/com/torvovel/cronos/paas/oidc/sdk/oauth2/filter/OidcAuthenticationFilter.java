@@ -120,7 +120,8 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 			SignedJWT signedJWTToken = OAuth2Lib.getSignedToken(tokenResponse);
 			JSONObject tokenKey = OAuth2Lib.getTokenKey(accessToken);
 			if (signedJWTToken == null || !OAuth2Lib.verifySignedToken(signedJWTToken, tokenKey)) {
-				httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid Id Token signature");
+				requestContext.abortWith(
+						Response.status(Response.Status.FORBIDDEN).entity("Invalid Id Token signature").build());
 				return;
 			}
 
