@@ -101,12 +101,19 @@ class SignInTest {
 		return location(response);
 	}
 
-	/** Entra por /api/login, o formulário e o callback JAX-RS; devolve o cliente com a sessão. */
+	private static String sessionCookies(HttpClient client) {
+		return ((CookieManager) client.cookieHandler().orElseThrow()).getCookieStore().getCookies().toString();
+	}
+
+	/** Entra por /api/login, o formulário e o callback JAX-RS (que troca o id da sessão); devolve o cliente com a sessão. */
 	private static HttpClient signedIn(String userName) throws Exception {
 		HttpClient client = newClient();
-		HttpResponse<String> callback = get(client, authorize(location(get(client, APP + "api/login")), userName));
+		String authorizeUrl = location(get(client, APP + "api/login"));
+		String cookies = sessionCookies(client);
+		HttpResponse<String> callback = get(client, authorize(authorizeUrl, userName));
 		assertEquals(303, callback.statusCode());
 		assertEquals(APP + "api/login", location(callback));
+		assertNotEquals(cookies, sessionCookies(client));
 		return client;
 	}
 
@@ -158,9 +165,11 @@ class SignInTest {
 		HttpResponse<String> guard = get(client, APP + "hello");
 		assertEquals(302, guard.statusCode());
 		String callback = authorize(location(guard), "ana");
+		String cookies = sessionCookies(client);
 		HttpResponse<String> response = get(client, APP + "oidc/callback?" + URI.create(callback).getRawQuery());
 		assertEquals(302, response.statusCode());
 		assertEquals(APP + "hello", location(response));
+		assertNotEquals(cookies, sessionCookies(client));
 		assertEquals("Olá, ana!", get(client, APP + "hello").body().trim());
 	}
 

@@ -139,6 +139,7 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 
 			requestContext.setSecurityContext(new OidcSecurityContext(user));
 			session.setAttribute("oidcUser", user);
+			httpServletRequest.changeSessionId();
 		}
 
 		try {

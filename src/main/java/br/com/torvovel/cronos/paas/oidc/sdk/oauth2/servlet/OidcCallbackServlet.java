@@ -68,6 +68,7 @@ public class OidcCallbackServlet extends HttpServlet {
 			user.idToken = idToken;
 			
 			session.setAttribute("oidcUser", user);
+			req.changeSessionId();
 			
 			resp.sendRedirect(user.originalUrl);
 						
