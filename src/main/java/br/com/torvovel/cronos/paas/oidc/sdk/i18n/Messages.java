@@ -22,6 +22,12 @@ public final class Messages extends MessageUtils {
 	/** Erro resposta à requisição de autenticação */
 	public String ERROR_AUTHZ_RESPONSE;
 	
+	/** Erro - o state da resposta não é o da requisição de autenticação da sessão */
+	public String ERROR_INVALID_STATE;
+	
+	/** Erro - o nonce do ID TOKEN não é o da requisição de autenticação da sessão */
+	public String ERROR_INVALID_NONCE;
+	
 	/** Erro código autorização não encontrado na resposta */
 	public String ERROR_MISSING_AUTH_CODE;
 	

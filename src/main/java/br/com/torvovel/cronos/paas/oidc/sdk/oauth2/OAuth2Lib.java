@@ -124,16 +124,17 @@ public class OAuth2Lib {
 
 			session.setAttribute(OIDC_USER, user);
 
-			response.sendRedirect(composeAuthzRequestURL().toString());
+			response.sendRedirect(composeAuthzRequestURL(user).toString());
 		}
 	}
 
 	/**
 	 * Monta a requisição de autorização para o servidor openid connect openid.
 	 * 
+	 * @param user Usuário da sessão, que guarda o state e o nonce da requisição
 	 * @return URL pronta para ser enviada para o servidor.
 	 */
-	public static URL composeAuthzRequestURL() {
+	public static URL composeAuthzRequestURL(OidcUser user) {
 
 		try {
 
@@ -149,10 +150,12 @@ public class OAuth2Lib {
 			// URL de redirecionamento
 			URL redirectURI = new URL(AuthConfig.CALLBACK_URI);
 
-			// Gerando um estado opaco e um nonce para a requisição
+			// Gerando um estado opaco e um nonce para a requisição, guardados no usuário da sessão
 			State state = new State();
 
 			Nonce nonce = new Nonce();
+			user.state = state;
+			user.nonce = nonce;
 
 			// Compõe a requisição de autenticação
 			AuthenticationRequest authRequest = new AuthenticationRequest(redirectURI.toURI(), rt, scope, clientID,
@@ -176,14 +179,21 @@ public class OAuth2Lib {
 	 * Parse de uma requisição de autenticação recebida no callback para analisar o
 	 * sucesso ou o erro na autorização/autenticação. Caso a autenticação seja bem
 	 * sucedida retorna o código para a autorização que então pode ser utilizado em
-	 * conjunto com as chaves de acesso para obter o token de acesso.
+	 * conjunto com as chaves de acesso para obter o token de acesso. O state da
+	 * resposta tem de ser o guardado no usuário da sessão.
 	 * 
 	 * @param request Dados da requisição recebida no callback
 	 * @return Dados da resposta à requisição de autenticação
 	 */
 	public static AuthenticationSuccessResponse parseAuthenticationRequest(final HttpServletRequest request) {
 		String queryString = request.getQueryString();
-		return parseAuthenticationRequest(queryString);
+		AuthenticationSuccessResponse authzSuccess = parseAuthenticationRequest(queryString);
+		Object attr = request.getSession().getAttribute(OIDC_USER);
+		State state = attr instanceof OidcUser ? ((OidcUser) attr).state : null;
+		if (state == null || !state.equals(authzSuccess.getState())) {
+			throw new RuntimeException(Messages.get().ERROR_INVALID_STATE);
+		}
+		return authzSuccess;
 	}
 
 	/**

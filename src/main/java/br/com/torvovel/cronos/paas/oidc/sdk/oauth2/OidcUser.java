@@ -3,8 +3,10 @@ package br.com.torvovel.cronos.paas.oidc.sdk.oauth2;
 import br.com.torvovel.cronos.paas.util.Validator;
 
 import com.nimbusds.jwt.JWT;
+import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 import com.nimbusds.oauth2.sdk.token.RefreshToken;
+import com.nimbusds.openid.connect.sdk.Nonce;
 
 import java.security.Principal;
 
@@ -26,6 +28,8 @@ public class OidcUser implements Principal {
 	public RefreshToken refreshToken;
 	public JWT idToken;
 	public String originalUrl;
+	public State state;
+	public Nonce nonce;
 
 	@Override
 	public String getName() {

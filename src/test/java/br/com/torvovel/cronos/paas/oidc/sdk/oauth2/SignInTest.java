@@ -118,7 +118,7 @@ class SignInTest {
 	}
 
 	private static AuthorizationCode code(String userName) throws Exception {
-		String callback = authorize(OAuth2Lib.composeAuthzRequestURL().toString(), userName);
+		String callback = authorize(OAuth2Lib.composeAuthzRequestURL(new OidcUser()).toString(), userName);
 		return OAuth2Lib.parseAuthenticationRequest(URI.create(callback).getRawQuery()).getAuthorizationCode();
 	}
 
@@ -140,6 +140,13 @@ class SignInTest {
 	void callbackCarregaOUsuarioNaSessao() throws Exception {
 		HttpClient client = signedIn("maria");
 		assertEquals(200, get(client, APP + "api/login").statusCode());
+
+		// entrando duas vezes pela mesma sessão, só vale o state da última
+		client = newClient();
+		String earlier = location(get(client, APP + "api/login"));
+		get(client, APP + "api/login");
+		assertEquals(500, get(client, authorize(earlier, "maria")).statusCode());
+		assertEquals("{}", get(client, APP + "api/userinfo").body());
 	}
 
 	@Test

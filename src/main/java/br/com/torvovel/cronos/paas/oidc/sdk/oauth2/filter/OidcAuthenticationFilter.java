@@ -1,5 +1,6 @@
 package br.com.torvovel.cronos.paas.oidc.sdk.oauth2.filter;
 
+import br.com.torvovel.cronos.paas.oidc.sdk.i18n.Messages;
 import br.com.torvovel.cronos.paas.oidc.sdk.oauth2.AuthConfig;
 import br.com.torvovel.cronos.paas.oidc.sdk.oauth2.OAuth2Lib;
 import br.com.torvovel.cronos.paas.oidc.sdk.oauth2.OidcUser;
@@ -87,7 +88,7 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 
 		try {
 			requestContext.abortWith(Response.status(Response.Status.SEE_OTHER)
-					.location(new URI(OAuth2Lib.composeAuthzRequestURL().toString())).build());
+					.location(new URI(OAuth2Lib.composeAuthzRequestURL(user).toString())).build());
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
@@ -116,13 +117,16 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 			RefreshToken refreshToken = (RefreshToken) oidcTokens.getRefreshToken();
 			JWT idToken = (JWT) oidcTokens.getIDToken();
 
-			// 3. Validate JWT Token Signature.
+			// 3. Validate JWT Token Signature and nonce.
 			SignedJWT signedJWTToken = OAuth2Lib.getSignedToken(tokenResponse);
 			JSONObject tokenKey = OAuth2Lib.getTokenKey(accessToken);
 			if (signedJWTToken == null || !OAuth2Lib.verifySignedToken(signedJWTToken, tokenKey)) {
 				requestContext.abortWith(
 						Response.status(Response.Status.FORBIDDEN).entity("Invalid Id Token signature").build());
 				return;
+			}
+			if (!user.nonce.getValue().equals(signedJWTToken.getPayload().toJSONObject().get("nonce"))) {
+				throw new RuntimeException(Messages.get().ERROR_INVALID_NONCE);
 			}
 
 			// 4. Get UserInfo.

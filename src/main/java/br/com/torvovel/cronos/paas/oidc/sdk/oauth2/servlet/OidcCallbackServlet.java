@@ -1,5 +1,6 @@
 package br.com.torvovel.cronos.paas.oidc.sdk.oauth2.servlet;
 
+import br.com.torvovel.cronos.paas.oidc.sdk.i18n.Messages;
 import br.com.torvovel.cronos.paas.oidc.sdk.oauth2.OAuth2Lib;
 import br.com.torvovel.cronos.paas.oidc.sdk.oauth2.OidcUser;
 
@@ -53,6 +54,9 @@ public class OidcCallbackServlet extends HttpServlet {
 			if( signedJWTToken == null || !OAuth2Lib.verifySignedToken(signedJWTToken, tokenKey) ) {							
 					resp.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid Id Token signature");
 					return;			
+			}
+			if( !user.nonce.getValue().equals(signedJWTToken.getPayload().toJSONObject().get("nonce")) ) {
+				throw new RuntimeException(Messages.get().ERROR_INVALID_NONCE);
 			}
 		    
 			JSONObject userInfo = OAuth2Lib.getUserInfo(accessToken);
