@@ -105,17 +105,16 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 
 		if (user.userId == null || user.userId.length() == 0) {
 			// 1. Parse the authorisation code grant
-			AuthorizationSuccessResponse authzSuccess = (AuthorizationSuccessResponse) OAuth2Lib
-					.parseAuthenticationRequest(httpServletRequest);
+			AuthorizationSuccessResponse authzSuccess = OAuth2Lib.parseAuthenticationRequest(httpServletRequest);
 			AuthorizationCode code = authzSuccess.getAuthorizationCode();
 
 			// 2. Get access token
-			TokenResponse tokenResponse = (TokenResponse) OAuth2Lib.getAccessToken(code);
+			TokenResponse tokenResponse = OAuth2Lib.getAccessToken(code);
 			AccessTokenResponse tokenSuccess = (AccessTokenResponse) tokenResponse;
 			OIDCTokens oidcTokens = (OIDCTokens) tokenSuccess.getTokens();
 			BearerAccessToken accessToken = (BearerAccessToken) oidcTokens.getAccessToken();
-			RefreshToken refreshToken = (RefreshToken) oidcTokens.getRefreshToken();
-			JWT idToken = (JWT) oidcTokens.getIDToken();
+			RefreshToken refreshToken = oidcTokens.getRefreshToken();
+			JWT idToken = oidcTokens.getIDToken();
 
 			// 3. Validate JWT Token Signature and nonce.
 			SignedJWT signedJWTToken = OAuth2Lib.getSignedToken(tokenResponse);
@@ -130,7 +129,7 @@ public class OidcAuthenticationFilter implements ContainerRequestFilter {
 			}
 
 			// 4. Get UserInfo.
-			JSONObject userInfo = (JSONObject) OAuth2Lib.getUserInfo(accessToken);
+			JSONObject userInfo = OAuth2Lib.getUserInfo(accessToken);
 			user.userInfo = userInfo;
 			user.userId = userInfo.get("user_id").toString();
 			user.userName = userInfo.get("user_name").toString();
