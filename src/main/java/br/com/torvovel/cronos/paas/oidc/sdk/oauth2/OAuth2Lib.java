@@ -165,9 +165,7 @@ public class OAuth2Lib {
 
 			// Converte na URL
 			URL authzEndpointURL = new URL(AuthConfig.AUTHORIZATION_URI);
-			URL authzURL = new URL(authzEndpointURL + "?" + queryString);
-
-			return authzURL;
+			return new URL(authzEndpointURL + "?" + queryString);
 
 		} catch (Exception e) {
 			// Todos os casos de erro são tratados com a mesma mensagem
@@ -186,8 +184,7 @@ public class OAuth2Lib {
 	 * @return Dados da resposta à requisição de autenticação
 	 */
 	public static AuthenticationSuccessResponse parseAuthenticationRequest(final HttpServletRequest request) {
-		String queryString = request.getQueryString();
-		AuthenticationSuccessResponse authzSuccess = parseAuthenticationRequest(queryString);
+		AuthenticationSuccessResponse authzSuccess = parseAuthenticationRequest(request.getQueryString());
 		Object attr = request.getSession().getAttribute(OIDC_USER);
 		State state = attr instanceof OidcUser ? ((OidcUser) attr).state : null;
 		if (state == null || !state.equals(authzSuccess.getState())) {
@@ -206,8 +203,6 @@ public class OAuth2Lib {
 	 * @return Dados da resposta à requisição de autenticação
 	 */
 	public static AuthenticationSuccessResponse parseAuthenticationRequest(final String queryString) {
-
-		AuthenticationSuccessResponse authzSuccess;
 
 		if (queryString == null || queryString.trim().isEmpty()) {
 			throw new RuntimeException(Messages.get().ERROR_MISSING_URL_QUERY_STRING);
@@ -231,9 +226,7 @@ public class OAuth2Lib {
 		}
 
 		// Informa que a autorização e a autenticação funcionaram e informa do código de autorização
-		authzSuccess = (AuthenticationSuccessResponse) authResponse;
-
-		return authzSuccess;
+		return (AuthenticationSuccessResponse) authResponse;
 	}
 
 	/**
@@ -313,9 +306,7 @@ public class OAuth2Lib {
 
 		AccessTokenResponse tokenSuccess = (AccessTokenResponse) tokenResponse;
 		OIDCTokens oidcTokens = (OIDCTokens) tokenSuccess.getTokens();
-		SignedJWT signedJWTToken = (SignedJWT) oidcTokens.getIDToken();
-
-		return signedJWTToken;
+		return (SignedJWT) oidcTokens.getIDToken();
 	}
 
 	/**
