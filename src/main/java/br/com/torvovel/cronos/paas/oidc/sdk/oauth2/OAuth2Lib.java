@@ -328,7 +328,7 @@ public class OAuth2Lib {
 	 * @return Dados da chave pública
 	 */
 	public static JSONObject getTokenKey(BearerAccessToken accessToken) {
-		JSONObject jwt = null;
+		JSONObject tokenKey = null;
 		HTTPResponse httpResponse;
 
 		// O cliente faz autenticação do tipo client_secret_basic
@@ -348,13 +348,13 @@ public class OAuth2Lib {
 			basic.applyTo(httpRequest);
 
 			httpResponse = httpRequest.send();
-			jwt = httpResponse.getContentAsJSONObject();
+			tokenKey = httpResponse.getContentAsJSONObject();
 
 		} catch (Exception e) {
 			throw new RuntimeException(Messages.get().ERROR_COULD_NOT_GET_TOKEN_KEY, e);
 		}
 
-		return jwt;
+		return tokenKey;
 	}
 
 	/**
@@ -490,13 +490,13 @@ public class OAuth2Lib {
 	/**
 	 * Obtém um novo token de acesso a partir do refresh token.
 	 *
-	 * @param accessTokenValue Refresh token string.
+	 * @param refreshTokenValue Refresh token string.
 	 * @return New Access Token.
 	 */
-	public static AccessToken refreshToken(String accessTokenValue) {
+	public static AccessToken refreshToken(String refreshTokenValue) {
 
 		//Creates a token grant using refresh token string
-		RefreshToken refreshToken = new RefreshToken(accessTokenValue);
+		RefreshToken refreshToken = new RefreshToken(refreshTokenValue);
 		AuthorizationGrant refreshTokenGrant = new RefreshTokenGrant(refreshToken);
 
 		//Setup auth parameters for basic authentication
